@@ -1,18 +1,26 @@
 package com.example.spritetap.example;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
+import com.im360.player.IM360View;
 import com.im360.util.LibraryUtil;
 
 import java.io.BufferedReader;
@@ -64,6 +72,15 @@ public class MainActivity extends Activity
 	//UI
 	private ImageView starter;
 	private Button hotspot;
+	View _uiLayout;
+	//Used by the package-level handlers
+	boolean showDebug = false;
+	ProgressDialog _progressDialog;
+	IM360View _imview;
+	VideoView _videoView;
+	ViewGroup _layout;
+	View _background;
+	boolean _stopped = false;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -81,6 +98,7 @@ public class MainActivity extends Activity
 		
         starter = (ImageView) findViewById(R.id.starter);
         hotspot = (Button) findViewById(R.id.hotspot);
+        _uiLayout = findViewById(R.id.ui_layout);
         
 
         // The fetch runs off the UI thread because Android rejects network I/O on the main thread.
@@ -91,7 +109,7 @@ public class MainActivity extends Activity
         		 StringBuilder builder = new StringBuilder();
         	        try {
         	        	
-        	            URL url_json = new URL("https://media.example/content/update.json");
+        	            URL url_json = new URL(System.getProperty("update.url", "https://media.example/content/update.json"));
         	            BufferedReader in = new BufferedReader(new InputStreamReader(url_json.openStream()));
         	            String read;
         	              while ((read=in.readLine()) != null) {
@@ -239,6 +257,30 @@ public class MainActivity extends Activity
 				}
 			}
 		}, 0, 1000);
+	}
+
+	void showMessage(String message)
+	{
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton("OK", new DismissDialogClickListener(this))
+			.show();
+	}
+
+	boolean isNetworkAvailable()
+	{
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	void stopPlayingAndClose()
+	{
+		if (_progressDialog != null)
+			_progressDialog.dismiss();
+		if (_imview != null)
+			_imview.stop();
+		runOnUiThread(new FinishActivityRunnable(this));
 	}
 
    /**
