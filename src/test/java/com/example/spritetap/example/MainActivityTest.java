@@ -35,11 +35,17 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String METAS = "\"meta\":{\"main\":{\"proj\":\"cube\"},\"spot\":{\"proj\":\"fish\"}}";
     private HttpServer server;
     private String base;
     private MainActivity activity;
     private long startedAt;
+    private long adDelay;
+
+    /** update.json, whose first "vid" entry plays BASE/main.mp4 with the meta named "main" and the given fields. */
+    private static String update(String fields) {
+        return ("{'meta':{'main':{'proj':'cube'},'spot':{'proj':'fish'}},'vid':[{'url':'BASE/main.mp4','meta':'main',"
+                + fields + "}]}").replace('\'', '"');
+    }
 
     /** Serves update.json (none when json is null) and the ad image, and starts the splash. */
     private void start(String json) throws IOException {
@@ -57,6 +63,11 @@ public class MainActivityTest {
 
     private void reply(String path, byte[] body) {
         server.createContext(path, exchange -> {
+            try {
+                Thread.sleep(path.equals("/banner") ? adDelay : 0);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -110,21 +121,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fetchTakesTheFirstEntryAndItsNamedMeta() throws Exception {
-        start("{" + METAS + ",\"vid\":[{\"url\":\"BASE/main.mp4\",\"meta\":\"main\",\"admeta\":\"\",\"fov\":\"80\"},"
-                + "{\"url\":\"BASE/other.mp4\",\"meta\":\"spot\",\"admeta\":\"spot\",\"fov\":\"60\",\"ad\":\"x.mp4\"}]}");
-        Intent intent = pressPlay();
-        assertEquals(base + "/main.mp4", intent.getStringExtra("mediaFile"));
-        assertEquals("cube", new JSONObject(intent.getStringExtra("extraMeta")).getString("proj"));
-        assertEquals("80", intent.getStringExtra("extraFov"));
-    }
-
-    @Test
-    public void noAdArmsPlayAtTickThreeAndThePlayerPlaysTheVideo() throws Exception {
-        start("{" + METAS + ",\"vid\":[{\"url\":\"" + PlayerActivityTest.MEDIA + "\",\"meta\":\"main\",\"admeta\":\"\",\"fov\":\"80\"}]}");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerActivityTest.MEDIA), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    public void noAdTakesTheFirstEntryAndArmsPlayAtTickThree() throws Exception {
+        start(update("'admeta':'','fov':'80'},{'url':'BASE/other.mp4','meta':'spot','admeta':'spot','fov':'60','ad':'x.mp4'"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/main.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent intent = pressPlay();
         assertTrue(elapsed() > 1500 && elapsed() < 5000);
+        assertEquals(base + "/main.mp4", intent.getStringExtra("mediaFile"));
+        assertEquals("80", intent.getStringExtra("extraFov"));
 
         PlayerActivity player = PlayerActivityTest.play(intent);
         assertEquals("cube", PlayerActivityTest.scene(player).getProjection());
@@ -133,7 +136,7 @@ public class MainActivityTest {
 
     @Test
     public void imageAdShowsTheImageThenArmsPlayAtTickEight() throws Exception {
-        start("{" + METAS + ",\"vid\":[{\"url\":\"BASE/main.mp4\",\"meta\":\"main\",\"admeta\":\"\",\"fov\":\"80\",\"ad\":\"BASE/banner\"}]}");
+        start(update("'admeta':'','fov':'80','ad':'BASE/banner'"));
         waitFor(() -> starter().getDrawable() instanceof BitmapDrawable);
         assertSame(activity.bitmap, ((BitmapDrawable) starter().getDrawable()).getBitmap());
         assertFalse(activity.findViewById(R.id.hotspot).hasOnClickListeners());
@@ -143,8 +146,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void adImageArrivingAfterTickFiveIsDropped() throws Exception {
+        adDelay = 3300;
+        start(update("'admeta':'','fov':'80','ad':'BASE/banner'"));
+        waitFor(() -> activity.bitmap != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(starter().getDrawable());
+        pressPlay();
+    }
+
+    @Test
     public void videoAdOpensThePlayerThenArmsPlay() throws Exception {
-        start("{" + METAS + ",\"vid\":[{\"url\":\"BASE/main.mp4\",\"meta\":\"main\",\"admeta\":\"spot\",\"fov\":\"70\",\"ad\":\"BASE/clip.mp4\"}]}");
+        start(update("'admeta':'spot','fov':'70','ad':'BASE/clip.mp4'"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent ad = shadowOf(activity).getNextStartedActivity();
         assertEquals("1", ad.getStringExtra("vad"));
@@ -165,7 +179,7 @@ public class MainActivityTest {
         assertNull(intent.getStringExtra("extraMeta"));
         tearDown();
 
-        start("{" + METAS + ",\"vid\":[{\"url\":\"BASE/main.mp4\",\"meta\":\"main\",\"admeta\":\"spot\",\"ad\":\"BASE/clip.mp4\"}]}");
+        start(update("'admeta':'spot','ad':'BASE/clip.mp4'"));
         intent = pressPlay();
         assertEquals(base + "/main.mp4", intent.getStringExtra("mediaFile"));
         assertNull(intent.getStringExtra("extraFov"));
