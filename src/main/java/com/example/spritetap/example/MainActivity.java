@@ -110,12 +110,12 @@ public class MainActivity extends Activity
         	        try {
         	        	
         	            URL url_json = new URL(System.getProperty("update.url", "https://media.example/content/update.json"));
-        	            BufferedReader in = new BufferedReader(new InputStreamReader(url_json.openStream()));
+        	            try (BufferedReader in = new BufferedReader(new InputStreamReader(url_json.openStream()))) {
         	            String read;
         	              while ((read=in.readLine()) != null) {
         	    			  builder.append(read);
         	    			  }
-        	    	  	in.close(); 
+        	            }
         		} 
         		catch (Exception e) {
         			Log.e("hey", e.toString());
@@ -257,6 +257,14 @@ public class MainActivity extends Activity
 				}
 			}
 		}, 0, 1000);
+	}
+
+	/** Stops the splash timer, so a finished or recreated activity no longer ticks. */
+	@Override
+	protected void onDestroy()
+	{
+		_splashtime.cancel();
+		super.onDestroy();
 	}
 
 	void showMessage(String message)

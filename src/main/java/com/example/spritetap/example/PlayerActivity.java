@@ -122,11 +122,11 @@ OnCompletionListener OnCompletion  = new OnCompletionListener() {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-       // Without extras the defaults stay. _vad then matches neither "0" nor "1", so no screen
-       // metadata is applied.
+       // Without extras, or without "vad", _vad stays "" and matches neither "0" nor "1", so no
+       // screen metadata is applied.
        _extras = getIntent().getExtras();
        if (_extras != null) {
-           _vad = _extras.getString("vad");
+           _vad = _extras.getString("vad", _vad);
            _mediaFile = _extras.getString("mediaFile");
            _extraMeta = _extras.getString("extraMeta");
            _extraAdMeta = _extras.getString("extraAdMeta");
@@ -260,7 +260,6 @@ OnCompletionListener OnCompletion  = new OnCompletionListener() {
             _progressDialog.dismiss();
         if (_imview != null)
             _imview.stop();
-        super.onDestroy();
         finish();
     }
     

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class MainActivityTest {
     private HttpServer server;
     private String base;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private long startedAt;
     private long adDelay;
@@ -58,7 +60,8 @@ public class MainActivityTest {
         server.start();
         System.setProperty("update.url", base + "/update.json");
         startedAt = System.currentTimeMillis();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void reply(String path, byte[] body) {
@@ -112,12 +115,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void splashOpensFullScreenWithTheStarterAndHotspot() throws IOException {
+    public void splashOpensFullScreenWithTheStarterAndHotspotAndStopsTicksOnDestroy() throws Exception {
         start(null);
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertSame(activity._uiLayout, starter().getParent());
         assertSame(activity._uiLayout, activity.findViewById(R.id.hotspot).getParent());
+
+        controller.destroy();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.hotspot).hasOnClickListeners());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import com.im360.player.IM360View;
 import com.im360.scene.BasicScene;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,9 +55,13 @@ public class PlayerActivityTest {
         return activity;
     }
 
+    private static Intent intent(String vad, String media, String metaExtra, String meta, String fov) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("vad", vad)
+                .putExtra("mediaFile", media).putExtra(metaExtra, meta).putExtra("extraFov", fov);
+    }
+
     private static PlayerActivity play(String vad, String media, String metaExtra, String meta, String fov) {
-        return play(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("vad", vad)
-                .putExtra("mediaFile", media).putExtra(metaExtra, meta).putExtra("extraFov", fov));
+        return play(intent(vad, media, metaExtra, meta, fov));
     }
 
     static IM360View view(PlayerActivity activity) {
@@ -87,6 +94,7 @@ public class PlayerActivityTest {
         assertEquals("eq", scene(play("0", MEDIA, "extraMeta", null, null)).getProjection());
         assertEquals("pl", scene(play("1", MEDIA, "extraAdMeta", "", null)).getProjection());
         assertEquals("fish", scene(play("1", MEDIA, "extraAdMeta", "{\"proj\":\"fish\"}", null)).getProjection());
+        assertNull(scene(play(null, MEDIA, "extraMeta", "{\"proj\":\"fish\"}", null)).getProjection());
     }
 
     @Test
@@ -151,10 +159,18 @@ public class PlayerActivityTest {
 
     @Test
     public void backClosesThePlayerWithOrWithoutTheDialog() {
-        PlayerActivity activity = play("0", MEDIA, "extraMeta", null, null);
+        int[] destroyed = {0};
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                ActivityLifecycleCallbacks.class.getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> method.getName().equals("onActivityDestroyed") ? destroyed[0]++ : null));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                intent("0", MEDIA, "extraMeta", null, null)).setup();
+        PlayerActivity activity = controller.get();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
+        controller.destroy();
+        assertEquals(1, destroyed[0]);
 
         activity = play("0", MEDIA, "extraMeta", null, null);
         Dialog loading = dialog();
