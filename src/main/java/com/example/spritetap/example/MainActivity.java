@@ -96,8 +96,8 @@ public class MainActivity extends Activity
 
 		setContentView(R.layout.activity_main);
 		
-        starter = (ImageView) findViewById(R.id.starter);
-        hotspot = (Button) findViewById(R.id.hotspot);
+        starter = findViewById(R.id.starter);
+        hotspot = findViewById(R.id.hotspot);
         _uiLayout = findViewById(R.id.ui_layout);
         
 
