@@ -133,16 +133,16 @@ public class MainActivity extends Activity
         				// missing, which skips every later read; a missing "fov" also leaves ads
         				// null.
         				url = arr.getJSONObject(0).getString("url");
-        				String met = arr.getJSONObject(0).getString("meta");
+        				String metaName = arr.getJSONObject(0).getString("meta");
 
-        				String adme = arr.getJSONObject(0).getString("admeta");
+        				String adMetaName = arr.getJSONObject(0).getString("admeta");
         				// "meta" and "admeta" name keys in the top-level "meta" object. An empty
         				// name leaves the field null.
-        				if(met != null && !met.isEmpty()) {
-        					meta = metaJ.getJSONObject(met).toString();
+        				if(metaName != null && !metaName.isEmpty()) {
+        					meta = metaJ.getJSONObject(metaName).toString();
         				}
-        				if(adme != null && !adme.isEmpty()) {
-        					admeta = metaJ.getJSONObject(adme).toString();
+        				if(adMetaName != null && !adMetaName.isEmpty()) {
+        					admeta = metaJ.getJSONObject(adMetaName).toString();
         				}
         				fov = arr.getJSONObject(0).getString("fov");
         				ads = arr.getJSONObject(0).getString("ad");
