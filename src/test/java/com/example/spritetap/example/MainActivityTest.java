@@ -95,12 +95,12 @@ public class MainActivityTest {
     }
 
     private ImageView starter() {
-        return (ImageView) activity.findViewById(R.id.starter);
+        return activity.findViewById(R.id.starter);
     }
 
     /** Waits until play is armed, checks the starter shows it, and taps the hotspot. */
     private Intent pressPlay() throws InterruptedException {
-        Button hotspot = (Button) activity.findViewById(R.id.hotspot);
+        Button hotspot = activity.findViewById(R.id.hotspot);
         waitFor(hotspot::hasOnClickListeners);
         assertEquals(R.drawable.play, shadowOf(starter().getDrawable()).getCreatedFromResId());
         hotspot.performClick();

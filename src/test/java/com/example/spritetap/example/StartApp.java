@@ -41,7 +41,7 @@ public class StartApp {
         Class<Activity> launcher = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
         Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println("started " + launcher.getSimpleName() + " against " + System.getProperty("update.url"));
-        ImageView starter = (ImageView) main.findViewById(R.id.starter);
+        ImageView starter = main.findViewById(R.id.starter);
         String shown = "";
         boolean tapped = false;
         for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(100)) {
